@@ -1,0 +1,5 @@
+package gree.gii.mlbfulldeck;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

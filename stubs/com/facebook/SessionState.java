@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook SDK 3 (com.facebook.SessionState), a sign-in service no registry
+ * serves.
+ */
+package com.facebook;
+
+public enum SessionState {
+    CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED || this == CLOSED_LOGIN_FAILED;
+    }
+}

@@ -8,7 +8,7 @@ answers from what it stored. GET /stub/state shows what it holds.
 
     python3 stubs/server/stub_server.py [key=value ...]
 
-Settings (key=value overrides): port, connection_body, consumer_key, consumer_secret,
+Settings (key=value overrides): port, connection_status, connection_body, consumer_key, consumer_secret,
 analytics_game_secret, marketing_secret_key, tapjoy_toggle, tapjoy_app_id, tapjoy_secret,
 files_dir (the files /files/<path> serves).
 """
@@ -31,6 +31,7 @@ def settings(args):
     strings = {e.get('name'): e.text or '' for e in ElementTree.parse(os.path.join(ROOT, 'res', 'values', 'strings.xml')).getroot()}
     config = {
         'port': '28480',
+        'connection_status': '200',
         'connection_body': 'MLB-CONNECTED',
         'consumer_key': strings['consumer_key'],
         'consumer_secret': strings['consumer_secret'],
@@ -96,7 +97,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         path = urlsplit(self.path).path
         if path == '/connection':
-            self.answer(200, self.config['connection_body'], 'text/plain')
+            self.answer(int(self.config['connection_status']), self.config['connection_body'], 'text/plain')
         elif path == '/game/auth/generateTokens':
             self.generate_tokens(self.query())
         elif path == '/game/auth/updateDeviceToken':

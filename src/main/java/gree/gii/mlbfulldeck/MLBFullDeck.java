@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +22,7 @@ import gree.gii.mlbfulldeck.network.NetworkManager;
 import gree.gii.mlbfulldeck.utility.Utility;
 import gree.gii.mlbfulldeck.utility.dialog.AlertDialogManager;
 import gree.gii.mlbfulldeck.utility.message.Logger;
+import gree.gii.mlbfulldeck.utility.profiler.UpdateProfilerAsyncTask;
 
 import java.io.UnsupportedEncodingException;
 
@@ -47,6 +49,8 @@ public class MLBFullDeck extends DroidGap
         FacebookPlugin.restoreSession(this, savedInstanceBundle);
         super.init();
         setContentView(R.layout.main);
+        // Debug memory read-out on memory_tv; it loops until stopped, so it gets a pool thread of its own
+        new UpdateProfilerAsyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Workflow to check on network connection and load game
         startGame();
@@ -264,7 +268,7 @@ public class MLBFullDeck extends DroidGap
         public final void onReceive(Context context, Intent intent)
         {
             Logger.i(TAG, "Connection change receiver");
-            if (intent.getAction().equals(Constants.Application.RECEIVER_CHECK_CONNECTION))
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
             {
                 // Don't need to check connection while app is in background
                 if (isVisible)

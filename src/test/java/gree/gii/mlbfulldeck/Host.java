@@ -24,7 +24,9 @@ import gree.gii.mlbfulldeck.analytics.AnalyticsManager;
 import gree.gii.mlbfulldeck.utility.dialog.AlertDialogManager;
 import gree.gii.mlbfulldeck.utility.dialog.ProgressDialogManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -100,19 +102,12 @@ public abstract class Host {
         stopServer();
         List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server/stub_server.py"));
         command.addAll(Arrays.asList(settings));
-        server = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub_server.log"))).start();
+        server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.appendTo(new File("target/stub_server.log"))).start();
         serverSettings = wanted;
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            assertTrue("stub server did not start (is port 28480 taken?)", server.isAlive() && System.currentTimeMillis() < end);
-            try {
-                serverState();
-                return;
-            } catch (Exception e) {
-                Thread.sleep(50);
-            }
-        }
+        Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        String line = new BufferedReader(new InputStreamReader(started.getInputStream())).readLine();
+        assertTrue("stub server did not start (is port 28480 taken?)", line != null && line.contains("listening"));
     }
 
     protected static void stopServer() throws InterruptedException {
@@ -193,6 +188,7 @@ public abstract class Host {
         long end = System.currentTimeMillis() + 20000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
+            boolean done = condition.getAsBoolean();
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 if (app != null && app.appView != null) {
@@ -203,7 +199,7 @@ public abstract class Host {
                     lastSeen = url;
                 }
             }
-            if (condition.getAsBoolean()) {
+            if (done) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);

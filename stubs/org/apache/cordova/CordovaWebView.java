@@ -52,7 +52,7 @@ public class CordovaWebView extends WebView {
                 public void run() {
                     execute(service, action, callbackId, arguments);
                 }
-            }).start();
+            }, "Cordova plugin " + service).start();
         }
     }
 

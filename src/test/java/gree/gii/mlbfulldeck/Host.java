@@ -219,6 +219,11 @@ public abstract class Host {
         return callbackId;
     }
 
+    /** Waits until no plugin call is running. */
+    protected void pluginsDone() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Cordova plugin")));
+    }
+
     /** send, then the first answer that reaches the page. */
     protected JSONObject call(String service, String action, String args) {
         return answer(send(service, action, args));

@@ -25,6 +25,8 @@ public class LocalNotificationPlugin extends Plugin {
 			result = LocalNotificationManager.cancelAllNotifications(cordova.getActivity(), array);
 		} else if (action.equals("queueNotification")) {
 			result = LocalNotificationManager.queueNotification(cordova.getActivity(), array);
+		} else if (action.equals("emptyNotificationQueue")) {
+			result = LocalNotificationManager.emptyNotificationQueue(cordova.getActivity(), array);
 		} else {
 			String errorMsg = "Invalid " + TAG + " action '" + action + "'";
 			Logger.w(TAG, errorMsg);

@@ -3,7 +3,6 @@ package gree.gii.mlbfulldeck.notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import gree.gii.mlbfulldeck.R;
 import gree.gii.mlbfulldeck.utility.message.Logger;
@@ -40,9 +39,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Bundle intentExtras = intent.getExtras();
-		String message = intentExtras.getString(DEFAULT_NOTIFICATION_MSG_KEY);
-		String sound = intentExtras.getString(DEFAULT_NOTIFICATION_SOUND_KEY);
+		// An alarm whose message and sound were both blank carries no extras at all.
+		String message = intent.getStringExtra(DEFAULT_NOTIFICATION_MSG_KEY);
+		String sound = intent.getStringExtra(DEFAULT_NOTIFICATION_SOUND_KEY);
 		
 		if (message == null || message.length() < 1) {
 			String errorMsg = "Notification message is null or too short (length 1)";

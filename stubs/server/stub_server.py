@@ -61,12 +61,13 @@ class State:
         self.push_tokens = {}    # userId -> push token
         self.purchases = []      # validated purchases
         self.analytics = []      # accepted log_data batches
+        self.analytics_rejected = 0
         self.marketing = []      # accepted marketing payloads
 
     def as_json(self):
         with self.lock:
             return {'users': self.users, 'push_tokens': self.push_tokens, 'purchases': self.purchases,
-                    'analytics': self.analytics, 'marketing': self.marketing}
+                    'analytics': self.analytics, 'analytics_rejected': self.analytics_rejected, 'marketing': self.marketing}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -175,6 +176,8 @@ class Handler(BaseHTTPRequestHandler):
     def collect(self, form):
         payload = self.signed_data(form, self.config['analytics_game_secret'])
         if payload is None:
+            with self.state.lock:
+                self.state.analytics_rejected += 1
             self.answer(200, {'errors': 1, 'error_details': ['token does not match the payload']})
             return
         with self.state.lock:

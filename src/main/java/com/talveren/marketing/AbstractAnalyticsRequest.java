@@ -51,7 +51,7 @@ public abstract class AbstractAnalyticsRequest {
 					}
 				}
 			}
-		}).start();
+		}, "Conversion tracking").start();
 	}
 
 	private boolean post(Activity activity, HttpEntity entity) {

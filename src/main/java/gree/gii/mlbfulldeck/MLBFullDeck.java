@@ -210,7 +210,8 @@ public class MLBFullDeck extends DroidGap
     private void conversionTrack() throws UnsupportedEncodingException, JSONException
     {
     	Resources res = getResources();
-    	// Conversion tracking
+    	// Conversion tracking, to the marketing server the settings name
+        MarketingController.setServerUrl(res.getString(R.string.marketing_deploy_target), res.getString(R.string.marketing_server_url));
         MarketingController.conversionTrackAllNetworks(this, res.getString(R.string.marketing_public_key), res.getString(R.string.marketing_secret_key));
     }
     

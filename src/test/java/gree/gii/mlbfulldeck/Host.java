@@ -221,7 +221,12 @@ public abstract class Host {
 
     /** Waits until no plugin call is running. */
     protected void pluginsDone() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Cordova plugin")));
+        threadsDone("Cordova plugin");
+    }
+
+    /** Waits until no thread whose name starts with name is running. */
+    protected void threadsDone(String name) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith(name)));
     }
 
     /** send, then the first answer that reaches the page. */

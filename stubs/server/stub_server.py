@@ -4,7 +4,8 @@ marketing endpoint), which are not served anywhere: one small HTTP server on thi
 
 It does the real work on what it is sent: it checks the hashes and tokens the app computes with
 the secrets it shares with the app (read from res/values/strings.xml), keeps what it accepts, and
-answers from what it stored. GET /stub/state shows what it holds.
+answers from what it stored. GET /stub/state shows what it holds. The game server's calls answer
+under any base path (the app's game-URL setting can name another than /game).
 
     python3 stubs/server/stub_server.py [key=value ...]
 
@@ -99,9 +100,9 @@ class Handler(BaseHTTPRequestHandler):
         path = urlsplit(self.path).path
         if path == '/connection':
             self.answer(int(self.config['connection_status']), self.config['connection_body'], 'text/plain')
-        elif path == '/game/auth/generateTokens':
+        elif path.endswith('/auth/generateTokens'):
             self.generate_tokens(self.query())
-        elif path == '/game/auth/updateDeviceToken':
+        elif path.endswith('/auth/updateDeviceToken'):
             self.update_device_token(self.query())
         elif path.startswith('/files/'):
             self.serve_file(path[len('/files/'):])
@@ -112,8 +113,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = urlsplit(self.path).path
-        if path == '/game/iap/validate':
-            self.validate_purchase(self.form())
+        if path.endswith('/iap/validate'):
+            self.validate_purchase(path, self.form())
         elif path == '/analytics':
             self.collect(self.form())
         elif path == '/marketing':
@@ -144,11 +145,12 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.answer(200, {'userId': user_id, 'pushToken': token})
 
-    def validate_purchase(self, form):
+    def validate_purchase(self, path, form):
         purchase = {k: form.get(k, '') for k in ('inappsignature', 'orderdata', 'userId')}
         if not all(purchase.values()):
             self.answer(400, {'error': 'signature, order data and user id are required'})
             return
+        purchase['path'] = path
         with self.state.lock:
             self.state.purchases.append(purchase)
         self.answer(200, {'valid': True})

@@ -8,6 +8,7 @@
 package net.robotmedia.billing;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -22,6 +23,7 @@ import net.robotmedia.billing.model.Transaction;
 import net.robotmedia.billing.security.ISignatureValidator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingController {
@@ -32,10 +34,9 @@ public class BillingController {
         String getPublicKey();
     }
 
+    private static final String TRANSACTIONS = "transactions";
     private static final List<IBillingObserver> observers = new CopyOnWriteArrayList<IBillingObserver>();
-    private static final List<Transaction> transactions = new CopyOnWriteArrayList<Transaction>();
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static IConfiguration configuration;
     private static ISignatureValidator validator;
     private static boolean paymentAccepted = false;
 
@@ -45,8 +46,8 @@ public class BillingController {
         }
     }
 
+    /** The library's own check with the public key is not rebuilt; the signature validator checks each purchase. */
     public static void setConfiguration(IConfiguration config) {
-        configuration = config;
     }
 
     public static void setSignatureValidator(ISignatureValidator signatureValidator) {
@@ -86,18 +87,18 @@ public class BillingController {
         transaction.purchaseTime = System.currentTimeMillis();
         transaction.developerPayload = developerPayload;
         try {
-            JSONObject order = new JSONObject().put("orderId", transaction.orderId).put("packageName", transaction.packageName)
-                    .put("productId", itemId).put("purchaseTime", transaction.purchaseTime).put("purchaseState", 0)
-                    .put("developerPayload", developerPayload);
-            String signedData = new JSONObject().put("nonce", System.nanoTime()).put("orders", new JSONArray().put(order)).toString();
+            String signedData = new JSONObject().put("nonce", System.nanoTime()).put("orders", new JSONArray().put(toJson(transaction))).toString();
             String signature = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(signedData.getBytes("UTF-8")), Base64.NO_WRAP);
             if (validator == null || !validator.validate(signedData, signature)) {
                 return;
             }
+            synchronized (BillingController.class) {
+                JSONArray stored = new JSONArray(store(context).getString(TRANSACTIONS, "[]")).put(toJson(transaction));
+                store(context).edit().putString(TRANSACTIONS, stored.toString()).commit();
+            }
         } catch (Exception e) {
             return;
         }
-        transactions.add(transaction);
         handler.post(new Runnable() {
             public void run() {
                 for (IBillingObserver observer : observers) {
@@ -117,13 +118,35 @@ public class BillingController {
         });
     }
 
+    private static JSONObject toJson(Transaction transaction) throws JSONException {
+        return new JSONObject().put("orderId", transaction.orderId).put("packageName", transaction.packageName)
+                .put("productId", transaction.productId).put("purchaseTime", transaction.purchaseTime)
+                .put("purchaseState", transaction.purchaseState.ordinal()).put("developerPayload", transaction.developerPayload);
+    }
+
+    /** The device's store of this app's transactions. */
+    private static SharedPreferences store(Context context) {
+        return context.getSharedPreferences("net.robotmedia.billing", Context.MODE_PRIVATE);
+    }
+
     /** The transactions kept for this app. */
-    public static List<Transaction> getTransactions(Context context) {
+    public static synchronized List<Transaction> getTransactions(Context context) {
         List<Transaction> result = new ArrayList<Transaction>();
-        for (Transaction transaction : transactions) {
-            if (transaction.packageName.equals(context.getPackageName())) {
+        try {
+            JSONArray stored = new JSONArray(store(context).getString(TRANSACTIONS, "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject json = stored.getJSONObject(i);
+                Transaction transaction = new Transaction();
+                transaction.orderId = json.getString("orderId");
+                transaction.packageName = json.getString("packageName");
+                transaction.productId = json.getString("productId");
+                transaction.purchaseTime = json.getLong("purchaseTime");
+                transaction.purchaseState = Transaction.PurchaseState.values()[json.getInt("purchaseState")];
+                transaction.developerPayload = json.optString("developerPayload", null);
                 result.add(transaction);
             }
+        } catch (JSONException e) {
+            return result;
         }
         return result;
     }

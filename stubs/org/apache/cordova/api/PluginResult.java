@@ -4,6 +4,7 @@
  */
 package org.apache.cordova.api;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PluginResult {
@@ -29,6 +30,11 @@ public class PluginResult {
     }
 
     public PluginResult(Status status, JSONObject message) {
+        this.status = status;
+        this.message = String.valueOf(message);
+    }
+
+    public PluginResult(Status status, JSONArray message) {
         this.status = status;
         this.message = String.valueOf(message);
     }

@@ -1,5 +1,6 @@
 package gree.gii.mlbfulldeck;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +240,12 @@ public abstract class Host {
         JSONObject[] found = new JSONObject[1];
         waitFor(() -> (found[0] = take(callbackId)) != null);
         return found[0];
+    }
+
+    /** Once the plugin calls are done, nothing has reached the page for callbackId. */
+    protected void assertNoAnswer(String callbackId) {
+        pluginsDone();
+        assertNull(take(callbackId));
     }
 
     private JSONObject take(String callbackId) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import gree.gii.mlbfulldeck.R;
 import gree.gii.mlbfulldeck.auth.AuthUser;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
+import gree.gii.mlbfulldeck.utility.Utility;
 import gree.gii.mlbfulldeck.utility.message.Logger;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class InAppBillingManager extends AbstractBillingObserver {
 					boolean validateResult = false;	// validation result, true if validation successful
 					
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost httpPost = new HttpPost(activity.getString(R.string.game_url) + activity.getString(R.string.iap_path));
+					HttpPost httpPost = new HttpPost(Utility.getGameURL(activity, activity.getString(R.string.iap_path)));
 					List<NameValuePair> inAppPurchaseData = getNameValuePair(signature, orderData);
 					try {
 						httpPost.setEntity(new UrlEncodedFormEntity(inAppPurchaseData));

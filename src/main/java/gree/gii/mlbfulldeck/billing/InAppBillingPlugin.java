@@ -1,7 +1,11 @@
 package gree.gii.mlbfulldeck.billing;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
 import gree.gii.mlbfulldeck.utility.message.Logger;
+
+import net.robotmedia.billing.BillingController;
+import net.robotmedia.billing.model.Transaction;
 
 import org.apache.cordova.api.Plugin;
 import org.apache.cordova.api.PluginResult;
@@ -69,9 +73,15 @@ public class InAppBillingPlugin extends Plugin {
 	}
 	
 	public PluginResult getPendingTransactions() {
-
-
-		return null;
+		JSONArray pending = new JSONArray();
+		for (Transaction transaction : BillingController.getTransactions(cordova.getActivity())) {
+			try {
+				pending.put(new JSONObject().put(Constants.Application.BILLING_PRODUCT_ID, transaction.productId));
+			} catch (JSONException e) {
+				Logger.w(TAG, "JSONException getPendingTransactions", e);
+			}
+		}
+		return new PluginResult(Status.OK, pending);
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -124,13 +126,14 @@ public abstract class Host {
         return new JSONObject(IOUtils.toString(new URL(SERVER + "/stub/state"), "UTF-8"));
     }
 
-    /** Starts the app as the launcher does, on a device with the manifest's permissions and a Google account. */
+    /** Starts the app as the launcher does, on a device with the manifest's permissions, a Google account and external storage. */
     protected MLBFullDeck start(boolean online) throws Exception {
         freshProcess();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(AccountManager.get(application)).addAccount(new Account("player@example.com", "com.google"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (!online) {
             shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }

@@ -148,14 +148,14 @@ public class AssetsManager {
  	}
  	
 	public final PluginResult deleteAsset(String path){
-		if (!path.contains("www/assets")){
+		if (!path.contains("/android_asset/www/assets")){
 		//Verify the path is not included internal assets folder...
 			File file = new File(path);
 			boolean success = file.delete();
 			Logger.i(TAG, "deleteFile: " + path + "; success: " + success );
 			return new PluginResult(PluginResult.Status.OK, success);
 		}
-		return new PluginResult(PluginResult.Status.OK, "contains www/assets");
+		return new PluginResult(PluginResult.Status.OK, "contains /android_asset/www/assets");
  	}
 	
 	public final PluginResult deleteAssets(JSONArray paths){

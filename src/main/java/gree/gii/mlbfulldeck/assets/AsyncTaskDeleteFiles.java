@@ -28,7 +28,7 @@ public class AsyncTaskDeleteFiles extends AsyncTask<Object, Integer, Integer> {
 				Logger.e(TAG, "Download failed", e, false);
 			}
 			
-			if (!path.contains("www/assets")){
+			if (!path.contains("/android_asset/www/assets")){
 				//Verify the path is not included internal assets folder...
 				File file = new File(path);
 				boolean success = file.delete();

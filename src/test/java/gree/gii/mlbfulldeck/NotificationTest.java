@@ -131,7 +131,8 @@ public class NotificationTest extends Host {
         assertTrue(GCMServers.isUpdated(app));
         assertEquals(GCMRegistrar.getRegistrationId(app), serverState().getJSONObject("push_tokens").getString(userId));
 
-        server("connection_body=MLB-CONNECTED"); // a server that has never seen this player
+        stopServer();
+        server(); // a new game server, which has never seen this player
         GCMRegistrar.register(app, app.getString(R.string.gcm_sender_id));
         deliver(shadowOf(app).getNextStartedService());
         assertFalse(GCMRegistrar.isRegisteredOnServer(app));

@@ -34,7 +34,7 @@ public class Request {
             public void run() {
                 for (final Request request : requests) {
                     final GraphUser me = request.session.isOpened() ? request.session.getUser() : null;
-                    final Response response = new Response(me == null ? new FacebookException("Session is not open") : null);
+                    final Response response = new Response();
                     handler.post(new Runnable() {
                         public void run() {
                             request.callback.onCompleted(me, response);

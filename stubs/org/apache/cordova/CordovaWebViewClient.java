@@ -13,11 +13,9 @@ import org.apache.cordova.api.CordovaInterface;
 public class CordovaWebViewClient extends WebViewClient {
 
     protected final CordovaInterface cordova;
-    protected final CordovaWebView appView;
 
     public CordovaWebViewClient(CordovaInterface cordova, CordovaWebView appView) {
         this.cordova = cordova;
-        this.appView = appView;
     }
 
     @Override

@@ -58,16 +58,8 @@ public class PluginResult {
         this.keepCallback = keepCallback;
     }
 
-    public boolean getKeepCallback() {
-        return keepCallback;
-    }
-
     public int getStatus() {
         return status.ordinal();
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String getJSONString() {

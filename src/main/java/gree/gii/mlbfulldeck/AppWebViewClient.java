@@ -37,6 +37,7 @@ public class AppWebViewClient extends CordovaWebViewClient
 		if (!url.contains("about:blank"))
 		{
 			// Start the page load timeout check
+			timedOut = true;
 			runTimeOutCheck();
 		}
 	}
@@ -60,7 +61,7 @@ public class AppWebViewClient extends CordovaWebViewClient
 		
 		if (urlArray[0].equalsIgnoreCase("wizmessageview"))
 		{
-			String[] msgData = urlArray[1].split("\\?");
+			String[] msgData = urlArray[1].split("\\?", 2);
 			JSONObject viewList = WebViewPlugin.getViews();
 			
 			if (viewList.has(msgData[0]))
@@ -68,11 +69,12 @@ public class AppWebViewClient extends CordovaWebViewClient
 				try
 				{
 					WebView targetView = (WebView)viewList.get(msgData[0]);
-					String data2send = msgData[1].replace("'", "\\\'");
+					// The data goes to the script as a quoted string literal; no query sends "".
+					String data2send = JSONObject.quote(msgData.length > 1 ? msgData[1] : "");
 					
 					// Send the message to targetView
 					Logger.i(TAG, "TargetView is: " + msgData[0] + " -> " + targetView + " with data -> " + data2send);
-					targetView.loadUrl("javascript:(wizMessageReceiver('" + data2send + "'))");
+					targetView.loadUrl("javascript:(wizMessageReceiver(" + data2send + "))");
 				}
 				catch (JSONException e)
 				{

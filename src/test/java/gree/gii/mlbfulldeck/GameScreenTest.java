@@ -95,7 +95,11 @@ public class GameScreenTest extends Host {
         WebViewClient client = shadowOf(app.appView).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(app.appView, "wizmessageview://news?it's a 'win'"));
-        assertEquals("javascript:(wizMessageReceiver('it\\'s a \\'win\\''))", shadowOf(news).getLastLoadedUrl());
+        assertEquals("javascript:(wizMessageReceiver(\"it's a 'win'\"))", shadowOf(news).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(app.appView, "wizmessageview://news?saved in C:\\games?");
+        assertEquals("javascript:(wizMessageReceiver(\"saved in C:\\\\games?\"))", shadowOf(news).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(app.appView, "wizmessageview://news"));
+        assertEquals("javascript:(wizMessageReceiver(\"\"))", shadowOf(news).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(app.appView, "http://localhost:28480/game/index.html"));
     }
 

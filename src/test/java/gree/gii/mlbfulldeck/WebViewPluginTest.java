@@ -65,8 +65,35 @@ public class WebViewPluginTest extends Host {
         assertEquals(View.GONE, news.getVisibility());
         assertEquals(Status.OK.ordinal(), call("WebView", "hideView", "[\"news\", {\"animation\":{\"type\":\"fadeOut\", \"duration\":1}}]").getInt("status"));
 
-        send("WebView", "showView", "[\"news\", {\"animation\":{\"type\":\"none\"}}]");
-        waitFor(() -> news.getVisibility() == View.VISIBLE);
+        answer(send("WebView", "showView", "[\"news\", {\"animation\":{\"type\":\"none\"}}]"));
+        assertEquals(View.VISIBLE, news.getVisibility());
+        answer(send("WebView", "hideView", "[\"news\", {\"animation\":{\"type\":\"spin\", \"duration\":1}}]"));
+        assertEquals(View.GONE, news.getVisibility());
+    }
+
+    @Test
+    public void viewsCreatedLaterLeaveTheFirstInReachAndAnimateApart() throws Exception {
+        start(true);
+        WebView news = create("news");
+        WebView scores = create("scores");
+        answer(send("WebView", "showView", "[\"news\"]"));
+        String shown = send("WebView", "showView", "[\"scores\", {\"animation\":{\"type\":\"fadeIn\", \"duration\":1}}]");
+        String hidden = send("WebView", "hideView", "[\"news\", {\"animation\":{\"type\":\"fadeOut\", \"duration\":1}}]");
+        answer(shown);
+        answer(hidden);
+        assertEquals(View.VISIBLE, scores.getVisibility());
+        assertEquals(View.GONE, news.getVisibility());
+        assertEquals(Status.NO_RESULT.ordinal(), call("WebView", "removeView", "[\"news\"]").getInt("status"));
+    }
+
+    @Test
+    public void parametersLeftOutOrUnknownTakeTheDefaults() throws Exception {
+        start(true);
+        create("news");
+        assertEquals(Status.OK.ordinal(), call("WebView", "createView", "[\"blue\", {\"src\":\"" + NEWS + "\", \"backgroundColor\":\"blu\"}]").getInt("status"));
+        assertEquals(0, shadowOf((WebView) WebViewPlugin.getViews().get("blue")).getBackgroundColor());
+        call("WebView", "createView", "[\"bare\"]");
+        assertFalse(WebViewPlugin.getViews().has("bare"));
     }
 
     @Test

@@ -69,6 +69,8 @@ public class NetworkManager {
 					// catch and reports offline.
 					InputStream is = connection.getInputStream();
                     String response = IOUtils.toString(is, "UTF-8");
+					is.close();
+					connection.disconnect();
                     						
 					Logger.i(TAG, code + " : " + response);
 					// Both a 200 and the exact body are required, so a network that answers with

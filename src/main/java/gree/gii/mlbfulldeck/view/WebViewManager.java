@@ -71,12 +71,11 @@ public class WebViewManager {
 
 					// size is scaled from a 480x320 base layout
 					Float w = (Float.valueOf(Utility.getDeviceWidth(cordovaActivity)) / 480);
-					// intValue() truncates the scale before multiplying, and the width and height
-					// arguments are not used. For example, a 960x640 device gives 2*120 = 240 by
-					// 2*48 = 96, while 800 wide gives 1*120 = 120.
-					int newWidth = (w.intValue()) * 120;
+					// The width and height arguments are not used. For example, a 960x640 device
+					// gives 2*120 = 240 by 2*48 = 96, while 800 wide gives 1.67*120 = 200.
+					int newWidth = (int) (w * 120);
 					Float h = (Float.valueOf(Utility.getDeviceHeight(cordovaActivity)) / 320);
-					int newHeight = (h.intValue()) * 48;
+					int newHeight = (int) (h * 48);
 					newWebView.addWebViewToLayout(url, x, y, newWidth, newHeight, background);
 
 					try {
@@ -137,19 +136,21 @@ public class WebViewManager {
 	 * @param uri
 	 * @return a NO_RESULT plugin result that keeps the callback
 	 */
-	public PluginResult updateView(final String viewName, final String url) {
+	public PluginResult updateView(final String viewName, final String url, final String callbackId) {
 		final DefaultCordovaWebView targetView = getView(viewName);
 
 		// The view is looked up on the calling thread, and the load runs later on the UI thread.
-		// DefaultWebViewClient reports when the page finishes.
+		// A DefaultWebViewClient for this call's callback reports when the page finishes.
 		cordovaActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (url == null)
 					Logger.w(TAG, "updateView url is NULL for viewName: " + viewName);
 				else if (targetView == null)
 					Logger.w(TAG, "updateView cannot find viewName: " + viewName);
-				else
+				else {
+					targetView.setWebViewClient(new DefaultWebViewClient(plugin, callbackId));
 					targetView.loadUrl(url);
+				}
 			}
 
 		});
@@ -167,8 +168,9 @@ public class WebViewManager {
 		if (targetView == null) {
 			PluginHelper.errorWithStringData(TAG, plugin, callbackId,
 					"removeView cannot find viewName: " + viewName + ", callbackId: " + callbackId);
+		} else {
+			PluginHelper.successWithNoResult(TAG, plugin, callbackId, false);
 		}
-		PluginHelper.successWithNoResult(TAG, plugin, callbackId, false);
 	}
 
 	private void showWebView(final DefaultCordovaWebView targetView,
@@ -190,10 +192,9 @@ public class WebViewManager {
 			viewVisibility = View.VISIBLE;
 			onAnimationTypes = new OnAnimationTypes(true, false);
 		}
-		// "none" skips animating. A name getAnimResourceId does not know gives -1, and the view is
-		// left unchanged.
-		if (showHide.equals("none")) {
-			noAnimation(targetView, viewVisibility, webViewAction);
+		// "none", like a name getAnimResourceId does not know (-1), skips animating.
+		if (showHide.equals("none") || getAnimResourceId(showHide) < 0) {
+			noAnimation(targetView, viewVisibility, webViewAction, callbackId);
 		} else {
 			int animResouceId = getAnimResourceId(showHide);
 			if (animResouceId > 0) {
@@ -201,7 +202,7 @@ public class WebViewManager {
 				// No animation is built when the duration is 0 or less, so the visibility is
 				// switched directly.
 				if (animation == null) {
-					noAnimation(targetView, viewVisibility, webViewAction);
+					noAnimation(targetView, viewVisibility, webViewAction, callbackId);
 				} else {
 					startAnimation(animation, targetView, viewVisibility, callbackId);
 				}
@@ -209,7 +210,7 @@ public class WebViewManager {
 		}
 	}
 
-	private void noAnimation(DefaultCordovaWebView targetView, int viewVisibility, int webViewAction) {
+	private void noAnimation(DefaultCordovaWebView targetView, int viewVisibility, int webViewAction, String callbackId) {
 		Logger.i(TAG, "noAnimation");
 		targetView.setVisibility(viewVisibility);
 		layouter = (RelativeLayout) targetView.getParent();
@@ -220,17 +221,18 @@ public class WebViewManager {
 		} else {
 			layouter.setPadding(layouter.getPaddingLeft(), 0, 0, 0);
 		}
-
+		// This completes the callback that toggleViewVisibility left open with NO_RESULT.
+		PluginHelper.successWithNoResult(TAG, plugin, callbackId, false);
 	}
 
 	private void startAnimation(Animation animation, final DefaultCordovaWebView targetView,
 			final int visibility, final String callbackId) {
+		// Each animation keeps the flags it was started with, whatever other views animate.
+		final OnAnimationTypes onAnimationTypes = this.onAnimationTypes;
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationStart(Animation animation) {
 				Logger.i(TAG, "startAnimation - onAnimationStart");
-				// onAnimationTypes is a field read when these callbacks fire, so a later
-				// startAnimation call replaces the flags an earlier animation uses.
 				if (onAnimationTypes.onAnimationStart) {
 					targetView.setVisibility(View.VISIBLE);
 				}

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class WebViewPlugin extends Plugin {
 	private final static String TAG = WebViewPlugin.class.getName();
 	/**
-	 * This is static and shared. Each createView replaces it, so names registered through the
-	 * previous manager are no longer found.
+	 * This is static and shared. createView keeps it while it serves this plugin's web view, so the
+	 * names registered through it stay found.
 	 */
 	private static WebViewManager webViewManager;
 	private String viewName;
@@ -52,8 +52,11 @@ public class WebViewPlugin extends Plugin {
 	}
 
 	private PluginResult createView(JSONArray data, String callbackId) {
-		// The manager must exist before setupWebViewManager, which fails when it is null.
-		webViewManager = new WebViewManager(cordova.getActivity(), this);
+		// The manager must exist before setupWebViewManager, which fails when it is null. One made
+		// for an earlier web view (an earlier start) is replaced.
+		if (webViewManager == null || webViewManager.getViews().opt("mainView") != webView) {
+			webViewManager = new WebViewManager(cordova.getActivity(), this);
+		}
 		PluginResult result = setupWebViewManager(data);
 		if (result == null) {
 			String url = (String) getURL();
@@ -80,13 +83,13 @@ public class WebViewPlugin extends Plugin {
 		if (result == null) {
 			if (hideShowUpdate == 3) {
 				String url = (String) getURL();
-				if (url == null || url.length() > 1) {
-					new PluginResult(PluginResult.Status.OK, "updateView: Invalid or Missing URI:"+url);
+				if (url == null || url.length() < 1) {
+					result = new PluginResult(PluginResult.Status.ERROR, "updateView: Invalid or Missing URI:"+url);
 				}
 				if (viewName.equals("mlbSpinner")) {
-					result = webViewManager.updateView(viewName, "file:///android_asset/www/spinner/loading.html");
-				} else {
-					result = webViewManager.updateView(viewName, url);
+					result = webViewManager.updateView(viewName, "file:///android_asset/www/spinner/loading.html", callbackId);
+				} else if (result == null) {
+					result = webViewManager.updateView(viewName, url, callbackId);
 				}
 			} else {
 				String animType;
@@ -123,8 +126,7 @@ public class WebViewPlugin extends Plugin {
 
 	/**
 	 * Returns null when the data is usable and an error result otherwise. It sets viewName,
-	 * webViewParams and animParams as fields that the getters read. animParams is not cleared, so
-	 * a call without "animation" reuses the previous one.
+	 * webViewParams and animParams as fields that the getters read, afresh for each call.
 	 */
 	private PluginResult setupWebViewManager(JSONArray data) {
 		PluginResult result = null;
@@ -149,9 +151,11 @@ public class WebViewPlugin extends Plugin {
 						"setupWebViewManager: Empty webViewManager");
 			} else {
 				// Initialize the WebViewParameters
+				webViewParams = new JSONObject();
+				animParams = null;
 				try {
 					// data[1] must be a JSONObject. If it is missing or of another type, this is
-					// only logged, and the previous params stay in place.
+					// only logged, and the defaults apply.
 					webViewParams = (JSONObject) data.get(1);
 
 					if (webViewParams.has("animation")) {
@@ -267,9 +271,13 @@ public class WebViewPlugin extends Plugin {
 			}
 		}
 		// "transparent" maps to 0, which is fully transparent ARGB. Any other string goes to
-		// Color.parseColor, which throws IllegalArgumentException on an unknown colour such as
-		// "blu".
-		return background.equals("transparent") ? 0 : Color.parseColor(background);
+		// Color.parseColor, and an unknown colour such as "blu" falls back to transparent.
+		try {
+			return background.equals("transparent") ? 0 : Color.parseColor(background);
+		} catch (IllegalArgumentException e) {
+			Logger.w(TAG, "getBackground: unknown backgroundColor, use default");
+			return 0;
+		}
 	}
 
 	/**

@@ -90,6 +90,7 @@ public class GreeAnalyticsCore {
 	
 	private GreeAnalyticsCore(final Activity activity ,final String encriptionKey,final String apiKey
 			, final  String gameKey, final String gameSecret, final String test) throws JSONException {
+		this.encriptionKey = encriptionKey;
 		this.apiKey = apiKey;
 		this.gameSecret = gameSecret;
 		this.gameKey = gameKey;

@@ -63,6 +63,11 @@ public class GreeAnalyticsRequestThread extends Thread {
      * wakeUp only notifies while this is true. Every waitFor call sets it again after waking.
      */
     private boolean canBeWakedUp = true;
+    /**
+     * Set by a notify and cleared by waitFor, so a notify sent while the loop was busy still ends
+     * its next wait.
+     */
+    private boolean notified = false;
 
     /**
      * constructor *
@@ -106,6 +111,7 @@ public class GreeAnalyticsRequestThread extends Thread {
         running = false;
         synchronized (objMutex) {
             newEvents = false;
+            notified = true;
             objMutex.notify();
         }
     }
@@ -115,6 +121,7 @@ public class GreeAnalyticsRequestThread extends Thread {
             // Set even when no notify is sent, so the next round still debounces.
             newEvents = true;
             if (canBeWakedUp) {
+                notified = true;
                 objMutex.notify();
             }
         }
@@ -295,17 +302,18 @@ public class GreeAnalyticsRequestThread extends Thread {
 
     /**
      * A value ≤ 0 waits until notified. A positive value waits at most that many ms. A timeout or
-     * a spurious wakeup just starts another pass.
+     * a spurious wakeup just starts another pass. A notify sent since the last wait returns at once.
      */
     protected void waitFor(long intervalEspera, boolean awake) throws InterruptedException {
         synchronized (objMutex) {
             if (intervalEspera <= 0) {
-                objMutex.wait();
+                if (!notified) objMutex.wait();
                 canBeWakedUp = true;
             } else {
-                objMutex.wait(intervalEspera);
+                if (!notified) objMutex.wait(intervalEspera);
                 canBeWakedUp = awake;
             }
+            notified = false;
         }
     }
 

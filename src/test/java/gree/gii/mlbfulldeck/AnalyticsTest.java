@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import com.talveren.analytics.db.GreeAnalyticsDBConstants;
+import com.talveren.analytics.db.GreeAnalyticsDBConstants.Event;
+import com.talveren.analytics.db.GreeAnalyticsDBProvider;
 import com.talveren.analytics.db.GreeAnalyticsDBProxy;
 
 import gree.gii.mlbfulldeck.analytics.AnalyticsManager;
@@ -37,12 +42,12 @@ public class AnalyticsTest extends Host {
         }
     }
 
-    /** The game page starts loading, which starts the session; then the page sends two events, one after the other. */
+    /** The game page starts loading, which starts the session; then the page sends two events, one after the other, the second without parameters. */
     private void playSession() {
         shadowOf(app.appView).getWebViewClient().onPageStarted(app.appView, "file:///android_asset/www/index.html", null);
         waitFor(() -> AnalyticsManager.hasStarted);
         call("Analytics", "event", LEVEL_UP);
-        call("Analytics", "event", "[\"card_played\", \"{\\\"IS_BUYER\\\":1,\\\"JOIN_DATE\\\":\\\"2026-01-02\\\"}\"]");
+        call("Analytics", "event", "[\"card_played\"]");
     }
 
     @Test
@@ -80,6 +85,38 @@ public class AnalyticsTest extends Host {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> batches().length() > 0 && stored() == 0);
         assertEquals(3, batches().getJSONObject(0).getJSONArray("events").length());
+    }
+
+    @Test
+    public void moreEventsThanOneStatementMayBindAllGoOut() throws Exception {
+        start(true);
+        stopServer();
+        playSession();
+        // What a long offline period left: sessions with more events in all than SQLite binds in one
+        // statement (32766 here), the last session alone too.
+        String[] offline = {"monday", "tuesday", "wednesday"};
+        for (String session : offline) {
+            GreeAnalyticsDBProxy.addSession(1, session, new JSONObject());
+        }
+        SQLiteDatabase db = GreeAnalyticsDBProvider.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 33002; i++) {
+            ContentValues event = new ContentValues();
+            event.put(Event.COLUMN_NAME_SESSION_ID, offline[Math.min(i, 2)]);
+            event.put(Event.COLUMN_NAME_JSON_EVENT, "{\"_type\":\"card_played\"}");
+            event.put(Event.COLUMN_NAME_PRIORITY, GreeAnalyticsDBConstants.PRIORITY_MEDIUM);
+            db.insert(Event.TABLE_NAME, null, event);
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+
+        server();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> stored() == 0);
+        assertEquals(33000, batches().getJSONObject(3).getJSONArray("events").length());
+        Cursor sessions = GreeAnalyticsDBProxy.getSessions();
+        assertEquals(1, sessions.getCount());
+        sessions.close();
     }
 
     @Test

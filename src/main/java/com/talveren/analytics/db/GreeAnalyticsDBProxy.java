@@ -17,6 +17,11 @@ import org.json.JSONObject;
 public class GreeAnalyticsDBProxy {
 
     /**
+     * The most parameters one statement may bind in SQLite before 3.32, as on older devices.
+     */
+    private static final int MAX_BOUND_ARGS = 999;
+
+    /**
      * Obtiene instancia del adapter
      *
      * @param contx Contexto
@@ -159,8 +164,13 @@ public class GreeAnalyticsDBProxy {
     /**
      * Builds one placeholder per id and trims the trailing comma. For example, ids 4 and 7 give
      * "_id IN(?,?)" with args "4","7". The list must be non-empty, or setLength receives -1.
+     * Ids past MAX_BOUND_ARGS are deleted by further statements.
      */
     public static void deleteEvents(ArrayList<Integer> eventsIds) {
+        if (eventsIds.size() > MAX_BOUND_ARGS) {
+            deleteEvents(new ArrayList<Integer>(eventsIds.subList(MAX_BOUND_ARGS, eventsIds.size())));
+            eventsIds = new ArrayList<Integer>(eventsIds.subList(0, MAX_BOUND_ARGS));
+        }
         String[] param = new String[eventsIds.size()];
 
         StringBuffer paramStr = new StringBuffer();
@@ -193,34 +203,11 @@ public class GreeAnalyticsDBProxy {
 
         // Deletes every session not referenced by a remaining event, except actualSession. The
         // request thread calls this right after deleting the sent events.
-        Cursor cursor = getEventSessionIds();
-
-        // The query projects only session_id, so it is column 0.
-        int columnIndex = 0;
-        int count = cursor.getCount();
-
-        // más una para añadir la posible sesion en curso.
-        String[] param = new String[count + 1];
-
-        // Ids are copied out before the cursor closes. Duplicates are harmless in NOT IN.
-        for (int i = 0; i < count; i++) {
-            cursor.moveToPosition(i);
-            param[i] = cursor.getString(columnIndex);
-        }
-        cursor.close();
-
-        StringBuffer paramStr = new StringBuffer();
-
-        for (int i = 0; i < count; i++) {
-            paramStr.append("?,");
-        }
-
-        // The extra placeholder holds actualSession. With no events left, the clause is "NOT
-        // IN(?)" and keeps only the current session. For example, events in A, A, B with current C
-        // gives "NOT IN(?,?,?,?)" with args A, A, B, C.
-        paramStr.append("?");
-
-        param[param.length - 1] = actualSession;
+        // The remaining events' sessions come from a subquery, so only actualSession is bound
+        // however many events remain. For example, events in A, A, B with current C keep A, B, C.
+        String paramStr = "SELECT " + GreeAnalyticsDBConstants.Event.COLUMN_NAME_SESSION_ID + " FROM "
+                + GreeAnalyticsDBConstants.Event.TABLE_NAME + " UNION SELECT ?";
+        String[] param = {actualSession};
         // Se borran las sesiones de la BD
         GreeAnalyticsDBProvider.getInstance().delete(null, GreeAnalyticsDBConstants.Session.COLUMN_NAME_SESSION_ID + " NOT IN(" + paramStr + ")",
                 param, GreeAnalyticsDBConstants.Session.TABLE_NAME);

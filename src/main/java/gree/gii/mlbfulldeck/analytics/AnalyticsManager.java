@@ -94,6 +94,7 @@ public class AnalyticsManager {
 	public static void startSession(Activity activity, String session) {
 		try {	
 			GreeAnalytics.startAnalyticsSession(activity, session);
+			sessionEventsCounter = 1;
 			setSendEnabled(true);
 		} catch (GreeAnalyticsException e) {
 			setSendEnabled(false);
@@ -104,6 +105,7 @@ public class AnalyticsManager {
 	public static void restartSession(Activity activity) {
 		try {
 			GreeAnalytics.reStartAnalyticsSession(activity);
+			sessionEventsCounter = 1;
 			setSendEnabled(true);
 		} catch (GreeAnalyticsException e) {
 			setSendEnabled(false);
@@ -202,7 +204,7 @@ public class AnalyticsManager {
 		JSONObject jsonAdditional = null;
 		
 		try{
-			jsonAdditional = new JSONObject(additionalParams);
+			if (additionalParams != null) jsonAdditional = new JSONObject(additionalParams);
 		}catch(JSONException je){
 			Logger.e(TAG, "additionalParams Exception", je, false);
 		}

@@ -36,6 +36,11 @@ public class AssetsTest extends Host {
         String ace = downloadAce();
         assertEquals(new File(app.getExternalFilesDir(null), "www/assets/cards/ace.png"), new File(ace));
         assertArrayEquals(ACE, Files.readAllBytes(new File(ace).toPath()));
+        assertEquals(ACE_URL, call("Assets", "downloadFile", "[\"" + ACE_URL + "\", \"cards/ace.png\"]").getString("message"));
+
+        assertEquals(ACE_URL, call("Assets", "downloadFile", "[\"" + ACE_URL + "\", \"ace.png\"]").getString("message"));
+        String top = call("Assets", "getFileURI", "[\"ace.png\"]").getString("message");
+        assertEquals(new File(app.getExternalFilesDir(null), "www/assets/ace.png"), new File(top));
 
         JSONObject missing = call("Assets", "downloadFile", "[\"" + SERVER + "/files/cards/joker.png\", \"cards/joker.png\"]");
         assertEquals(Status.ERROR.ordinal(), missing.getInt("status"));

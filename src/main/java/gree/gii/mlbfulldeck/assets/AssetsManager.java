@@ -58,6 +58,7 @@ public class AssetsManager {
 		 			
 					if (fileExternal.exists()) {
 						Logger.w(TAG, "File " + strFile + " already exist!");
+						callback.onSuccess();
 					} else {
 						AsyncTaskDownloadManager am = new AsyncTaskDownloadManager(activity, fileExternal, callback);
 						am.execute(strUrl);
@@ -95,7 +96,7 @@ public class AssetsManager {
  		String result;
  		try {
 			result = "/android_asset/www/assets/" + strFile;
-			assetManager.open("www/assets/" + strFile);
+			assetManager.open("www/assets/" + strFile).close();
 			Logger.i(TAG, "getFileURI internalPathUri: " + result);
 			return new PluginResult(PluginResult.Status.OK, result);
 		} catch (IOException e) {
@@ -118,8 +119,10 @@ public class AssetsManager {
             public void run() {
             	AsyncTaskURIs am = new AsyncTaskURIs(activity, plugin, callbackId);
             	try {
-            		String strDirectoryPath = getAssetExternalPath(null, activity).toString();
-            		am.execute(strDirectoryPath).get();
+            		// Without external storage only the bundled URIs are listed. The task answers
+            		// the callback itself, so the UI thread does not wait for it.
+            		StringBuilder strDirectoryPath = getAssetExternalPath(null, activity);
+            		am.execute(strDirectoryPath == null ? null : strDirectoryPath.toString());
             	} catch (Exception e) {
             		Logger.e(TAG,"getAsynctaskURIsRunnable exception error", e, false);
             	}
@@ -190,10 +193,10 @@ public class AssetsManager {
  			if (strFile.indexOf("/android_asset/www/assets/") != -1){
  				result = strFile;
  				Logger.i(TAG, "path: " + strFile.substring(15));
- 				assetManager.open(strFile.substring(15));
+ 				assetManager.open(strFile.substring(15)).close();
  			}else{
  				result = "/android_asset/www/assets/" + strFile;
- 				assetManager.open("www/assets/" + strFile);
+ 				assetManager.open("www/assets/" + strFile).close();
  			}
  			
 			Logger.i(TAG, "getFileURI internalPathUri: " + result);

@@ -51,7 +51,8 @@ public class AssetsPlugin extends Plugin {
 
 	 	try {
 		 	String strLocalFile = data.getString(1);
-			String subDirectory = strLocalFile.substring(0, strLocalFile.lastIndexOf("/"));
+			// A name with no slash goes straight into the assets folder.
+			String subDirectory = strLocalFile.substring(0, Math.max(0, strLocalFile.lastIndexOf("/")));
 			String strFile = strLocalFile.substring(strLocalFile.lastIndexOf("/")+1);
 			
 	 		result = assetsManager.downloadUrl(this, data.getString(0), subDirectory, strFile, true, callbackId);

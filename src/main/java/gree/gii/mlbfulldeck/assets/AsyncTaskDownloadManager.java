@@ -50,22 +50,23 @@ public class AsyncTaskDownloadManager extends AsyncTask<Object, String, Integer>
 		HttpResponse response = null; 
 
 		try {
-			if (strFile == null) {
-				os = setupFileStream();
-			} else {
-				os = setupStringStream();
-			}
-
-			if (os == null) {
-				onError();
-				return 0; // error
-			}
-			
 			HttpGet request = new HttpGet((String) objects[0]);
 			
 			HttpClient httpClient = HttpClients.getHttpClient();
 			response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				// The file is opened only now, so a failed request leaves an earlier file as it was.
+				if (strFile == null) {
+					os = setupFileStream();
+				} else {
+					os = setupStringStream();
+				}
+
+				if (os == null) {
+					onError();
+					return 0; // error
+				}
+				
 				is = response.getEntity().getContent();
 				IOUtils.copy(is, os);
 				onSuccess();

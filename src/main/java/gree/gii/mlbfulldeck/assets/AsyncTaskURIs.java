@@ -75,6 +75,7 @@ public class AsyncTaskURIs extends AsyncTask<String , Integer, JSONObject> {
 	private void retrieveInternalURIs() throws IOException, JSONException {
         InputStream input = assetDirectory.open("www/assets" + "/" + "assets.json");
         String json = new Scanner(input, "UTF-8").useDelimiter("\\A").next();
+        input.close();
         JSONObjectURIs = new JSONObject(json); 
 		
 	}

@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK 3 (com.facebook.Session), a sign-in service no registry serves
  * and which is not rebuilt here. Nobody is signed in on the device unless a test's own call to
  * signIn() signs a user in, with the friends that user has; without one, opening a session ends
- * CLOSED_LOGIN_FAILED.
+ * CLOSED_LOGIN_FAILED. Signing in again with another token expires the token of an open session.
  */
 package com.facebook;
 
@@ -110,8 +110,11 @@ public class Session {
         return accessToken;
     }
 
+    /** The user, while this session's token is still the one signed in (a replaced token has expired). */
     GraphUser getUser() {
-        return user;
+        synchronized (Session.class) {
+            return accessToken != null && accessToken.equals(signedInToken) ? user : null;
+        }
     }
 
     /** The signed-in user's friends, while this session is open. */

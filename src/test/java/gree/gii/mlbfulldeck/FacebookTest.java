@@ -141,6 +141,19 @@ public class FacebookTest extends Host {
     }
 
     @Test
+    public void aProfileRequestWithAnExpiredTokenAnswersAnError() throws Exception {
+        start(true);
+        signIn();
+        Picker picker = new Picker(INVITE);
+        Session.signIn(user("100", "Pat Ace", "en_US", true), "token-101", new ArrayList<GraphUser>());
+        picker.activity.onBackPressed();
+        picker.returnToGame();
+        JSONObject failed = answer(picker.callbackId);
+        assertEquals(Status.ERROR.ordinal(), failed.getInt("status"));
+        assertEquals("me request failed", failed.getString("message"));
+    }
+
+    @Test
     public void thePickerFiltersByInstalledAndLocaleOrBySearchText() throws Exception {
         start(true);
         signIn();

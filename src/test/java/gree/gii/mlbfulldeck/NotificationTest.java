@@ -72,6 +72,11 @@ public class NotificationTest extends Host {
         add("addNotification", "energy", "Energy full", "");
         add("addNotification", "energy", "Energy really full", "");
         assertEquals(1, alarms().getScheduledAlarms().size());
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        waitFor(() -> !shown().isEmpty());
+        assertEquals("Energy really full", shadowOf(shown().get(0)).getContentText());
+
+        add("addNotification", "energy", "Energy full", "");
         assertEquals(Status.OK.ordinal(), call("LocalNotification", "cancelNotification", "[\"energy\"]").getInt("status"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 

@@ -62,6 +62,7 @@ public class AuthUser {
         editor.putString(SECRET, accessSecret);
         editor.putString(USER_ID, userId);
         editor.commit();
+        OAuths.sCommonsHttpOAuthConsumer = null;
     }
 
 	@Override

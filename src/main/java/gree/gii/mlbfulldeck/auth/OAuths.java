@@ -12,7 +12,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 public class OAuths {
 	
 	private static final String TAG = "OAuths";
-	private static CommonsHttpOAuthConsumer sCommonsHttpOAuthConsumer;
+	/**
+	 * Built from the last logged-in user's tokens; AuthUser.save clears it for the next user.
+	 */
+	static volatile CommonsHttpOAuthConsumer sCommonsHttpOAuthConsumer;
 	
 	public static HttpUriRequest signAuthRequest(final Context context,
 			final HttpUriRequest request) {

@@ -52,6 +52,11 @@ public class LoginSessionCallback implements Session.StatusCallback {
 					@Override
 					public void onCompleted(GraphUser me, Response response) {
 						
+						// A failed profile request (network error, expired token) gives no user.
+						if (me == null) {
+							PluginHelper.errorWithStringData(TAG, plugin, mCallbackId, "me request failed");
+							return;
+						}
 						JSONObject data = new JSONObject();
 						
 						try {

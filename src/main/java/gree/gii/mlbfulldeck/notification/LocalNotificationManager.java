@@ -189,8 +189,9 @@ public class LocalNotificationManager {
 	private static PendingIntent getNotificationPendingIntent(Context context, Message msgVo) {
 		Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
 		LocalNotificationReceiver.populateExtras(notificationIntent, msgVo.message, msgVo.sound);
-		// Request code is the notification id so it can be cancelled later
-		return PendingIntent.getBroadcast(context, msgVo.id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		// Request code is the notification id so it can be cancelled later; an alarm added again
+		// under it takes the new message and sound.
+		return PendingIntent.getBroadcast(context, msgVo.id, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private static Message parseMessage(JSONArray array) throws JSONException {

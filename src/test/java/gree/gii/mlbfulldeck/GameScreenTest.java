@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import gree.gii.mlbfulldeck.analytics.AnalyticsManager;
+import gree.gii.mlbfulldeck.utility.dialog.AlertDialogManager;
 import gree.gii.mlbfulldeck.utility.profiler.UpdateProfilerAsyncTask;
 import gree.gii.mlbfulldeck.view.WebViewPlugin;
 
@@ -61,6 +62,9 @@ public class GameScreenTest extends Host {
     @Test
     public void backAsksBeforeExiting() throws Exception {
         start(true);
+        AlertDialogManager.showDialog(app, "Error", "Friends did not load", null, "OK", true, false, false);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        settle();
         app.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());

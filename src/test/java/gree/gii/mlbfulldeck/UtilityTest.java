@@ -58,6 +58,7 @@ public class UtilityTest extends Host {
     @Test
     public void copiesAndPastesText() throws Exception {
         start(true);
+        assertEquals("", ok("getText", "[]"));
         assertEquals("hello", ok("setText", "[\"hello\"]"));
         assertEquals("hello", ok("getText", "[]"));
 
@@ -74,6 +75,9 @@ public class UtilityTest extends Host {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://localhost:28480/game/index.html"), browser.getData());
+        shadowOf(app.getApplication()).checkActivities(true);
+        ok("openBrowser", "[\"mlbfd://scores\"]");
+        settle();
 
         assertEquals(Status.JSON_EXCEPTION.ordinal(), call("Utility", "openBrowser", "[]").getInt("status"));
     }

@@ -161,8 +161,10 @@ public class DeviceIDFactory
 			InetAddress ip = InetAddress.getLocalHost();
 			try
 			{
+				// The address in hex; no interface or no hardware address leaves null.
 				NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-				deviceID = network.getHardwareAddress().toString();
+				byte[] address = network == null ? null : network.getHardwareAddress();
+				deviceID = address == null ? null : Utility.bytesToHex(address);
 			}
 			catch (SocketException e)
 			{

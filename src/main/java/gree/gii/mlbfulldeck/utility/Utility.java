@@ -190,14 +190,18 @@ public final class Utility
 		{
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 						.getSystemService(Context.CLIPBOARD_SERVICE); 
-			str = clipboard.getText().toString();
+			// An empty clipboard leaves "".
+			if (clipboard.getText() != null) str = clipboard.getText().toString();
 		} 
 		else 
 		{
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-			// Only the first item of the primary clip is read, and only as text.
-			str = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+			// Only the first item of the primary clip is read, and only as text. An empty clipboard
+			// or an item without text leaves "".
+			ClipData clip = clipboard.getPrimaryClip();
+			CharSequence text = clip == null ? null : clip.getItemAt(0).getText();
+			if (text != null) str = text.toString();
 		}
 		return str;
 	}
@@ -213,7 +217,7 @@ public final class Utility
 		return bytesToHex(hash);
 	}
 	
-	private static String bytesToHex(byte[] b) 
+	static String bytesToHex(byte[] b) 
 	{
 		StringBuffer buf = new StringBuffer();
 		for (int j=0; j<b.length; j++) 

@@ -1,5 +1,6 @@
 package gree.gii.mlbfulldeck.utility;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -135,14 +136,21 @@ public class UtilityPlugin extends Plugin
     private PluginResult openBrowser(final String url)
 	{
 		// The intent starts later on the UI thread, so OK is returned before the browser opens. A
-		// failure while starting the activity does not change this result.
+		// failure while starting the activity, such as no app for the URL, is only logged.
 		cordova.getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				cordova.getActivity().startActivity(i);
+				try
+				{
+					cordova.getActivity().startActivity(i);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Logger.w(TAG, "No activity opens " + url, e);
+				}
 			}
 		});
 		return new PluginResult(PluginResult.Status.OK);

@@ -16,8 +16,8 @@ public class AlertDialogManager {
 	private static final String TAG = AlertDialogManager.class.getName();
 
 	/**
-	 * Cleared only by buttonAction and hideDialog, so while it is true every showDialog call is
-	 * dropped.
+	 * Cleared by buttonAction, hideDialog and a cancel (back or an outside tap), so while it is true
+	 * every showDialog call is dropped.
 	 */
 	private static boolean isShowing = false;
 
@@ -93,6 +93,11 @@ public class AlertDialogManager {
 
 		try {
 			builder.setCancelable(cancelable);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					isShowing = false;
+				}
+			});
 
 			if ( title != null ) {
 				builder.setTitle(title);
@@ -168,6 +173,8 @@ public class AlertDialogManager {
 		isShowing = false;
 
 		if ( exitDialog ) {
+			// Closed first, so no window is left behind the finished activity.
+			dialog.dismiss();
 			activity.finish();
 		}
 		else {

@@ -44,7 +44,12 @@ public class UpdateProfilerAsyncTask extends AsyncTask<Integer, Integer, Integer
 	protected Integer doInBackground(Integer... params) {
 		// Outside debug mode the task returns at once, and the text view stays hidden.
 		if (Constants.DEBUG) {
-			showProfilerTextView();
+			// Views change on the UI thread only.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					showProfilerTextView();
+				}
+			});
 			// This refreshes the text every 350 ms until setShow(false). An interrupted sleep is
 			// logged and the loop keeps going.
 			while (show) {

@@ -49,7 +49,7 @@ public class DefaultCordovaWebView extends CordovaWebView {
 		webSettings.setJavaScriptEnabled(true);
 		this.setScrollContainer(true);
 		// The view starts hidden and is shown later through WebViewManager.toggleViewVisibility
-		// with action 1.
+		// with WEBVIEW_SHOW.
 		this.setVisibility(View.GONE);
 		this.setWebViewClient(webViewClient);
 		if (src != null)

@@ -6,6 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.R;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
 import gree.gii.mlbfulldeck.utility.Utility;
@@ -70,11 +71,11 @@ public class WebViewManager {
 							plugin, callbackId);
 
 					// size is scaled from a 480x320 base layout
-					Float w = (Float.valueOf(Utility.getDeviceWidth(cordovaActivity)) / 480);
+					float w = Utility.getDeviceWidth(cordovaActivity) / Constants.Application.ORIG_APP_WIDTH;
 					// The width and height arguments are not used. For example, a 960x640 device
 					// gives 2*120 = 240 by 2*48 = 96, while 800 wide gives 1.67*120 = 200.
 					int newWidth = (int) (w * 120);
-					Float h = (Float.valueOf(Utility.getDeviceHeight(cordovaActivity)) / 320);
+					float h = Utility.getDeviceHeight(cordovaActivity) / Constants.Application.ORIG_APP_HEIGHT;
 					int newHeight = (int) (h * 48);
 					newWebView.addWebViewToLayout(url, x, y, newWidth, newHeight, background);
 
@@ -96,7 +97,7 @@ public class WebViewManager {
 	 * @param viewName
 	 * @param animationDuration
 	 * @param showHide
-	 * @param webViewAction 1 to show, 2 to hide
+	 * @param webViewAction Constants.WebView.WEBVIEW_SHOW or WEBVIEW_HIDE
 	 */
 	public PluginResult toggleViewVisibility(final String viewName,
 			final long animationDuration, final String showHide, final int webViewAction,
@@ -108,14 +109,14 @@ public class WebViewManager {
 			String error = "toggleViewVisibility cannot find viewName: " + viewName;
 			Logger.w(TAG, error);
 			result = new PluginResult(PluginResult.Status.ERROR, error);
-		} else if (targetView.getAnimation() != null && webViewAction == 1 &&
+		} else if (targetView.getAnimation() != null && webViewAction == Constants.WebView.WEBVIEW_SHOW &&
 				targetView.getVisibility() == View.VISIBLE) {
 			result = new PluginResult(PluginResult.Status.OK);
 		} else {
 			layouter = (RelativeLayout) targetView.getParent();
 			// Update webview base on Hide Show parameter
-			if ((webViewAction == 1 && targetView.getVisibility() == View.GONE)
-					|| (webViewAction == 2 && targetView.getVisibility() == View.VISIBLE)) {
+			if ((webViewAction == Constants.WebView.WEBVIEW_SHOW && targetView.getVisibility() == View.GONE)
+					|| (webViewAction == Constants.WebView.WEBVIEW_HIDE && targetView.getVisibility() == View.VISIBLE)) {
 				showWebView(targetView, animationDuration, showHide, webViewAction, callbackId);
 				Logger.i(TAG, "Webview is now updated");
 				// NO_RESULT keeps the callback open, and the animation end listener completes it.
@@ -188,12 +189,12 @@ public class WebViewManager {
 		// For a hide, the view becomes GONE when the animation ends. For a show, it becomes
 		// VISIBLE when the animation starts, so it is visible throughout.
 		onAnimationTypes = new OnAnimationTypes(false, true);
-		if (webViewAction == 1) {
+		if (webViewAction == Constants.WebView.WEBVIEW_SHOW) {
 			viewVisibility = View.VISIBLE;
 			onAnimationTypes = new OnAnimationTypes(true, false);
 		}
 		// "none", like a name getAnimResourceId does not know (-1), skips animating.
-		if (showHide.equals("none") || getAnimResourceId(showHide) < 0) {
+		if (showHide.equals(Constants.Animation.ANIMATION_NONE) || getAnimResourceId(showHide) < 0) {
 			noAnimation(targetView, viewVisibility, webViewAction, callbackId);
 		} else {
 			int animResouceId = getAnimResourceId(showHide);
@@ -214,7 +215,7 @@ public class WebViewManager {
 		Logger.i(TAG, "noAnimation");
 		targetView.setVisibility(viewVisibility);
 		layouter = (RelativeLayout) targetView.getParent();
-		if (webViewAction == 1) {
+		if (webViewAction == Constants.WebView.WEBVIEW_SHOW) {
 			// Both branches clear the parent's top, right and bottom padding and keep its left
 			// padding.
 			layouter.setPadding(layouter.getPaddingLeft(), 0, 0, 0);
@@ -275,29 +276,29 @@ public class WebViewManager {
 	 */
 	private int getAnimResourceId(String showHide) {
 		int animResouceId = -1;
-		if (showHide.equals("fadeIn")) {
+		if (showHide.equals(Constants.Animation.ANIMATION_FADEIN)) {
 			animResouceId = R.anim.view_fadein;
-		} else if (showHide.equals("zoomIn")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_ZOOMIN)) {
 			animResouceId = R.anim.view_zoomin;
-		} else if (showHide.equals("slideInFromLeft")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEIN_FROMLEFT)) {
 			animResouceId = R.anim.grow_from_bottomleft_to_topright;
-		} else if (showHide.equals("slideInFromRight")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEIN_FROMRIGHT)) {
 			animResouceId = R.anim.grow_from_bottomright_to_topleft;
-		} else if (showHide.equals("slideInFromTop")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEIN_FROMTOP)) {
 			animResouceId = R.anim.grow_from_top;
-		} else if (showHide.equals("slideInFromBottom")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEIN_FROMBOTTOM)) {
 			animResouceId = R.anim.grow_from_bottom;
-		} else if (showHide.equals("fadeOut")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_FADEOUT)) {
 			animResouceId = R.anim.view_fadeout;
-		} else if (showHide.equals("zoomOut")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_ZOOMOUT)) {
 			animResouceId = R.anim.view_zoomout;
-		} else if (showHide.equals("slideOutFromLeft")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEOUT_FROMLEFT)) {
 			animResouceId = R.anim.shrink_from_bottomleft_to_topright;
-		} else if (showHide.equals("slideOutFromRight")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEOUT_FROMRIGHT)) {
 			animResouceId = R.anim.shrink_from_bottomright_to_topleft;
-		} else if (showHide.equals("slideOutFromTop")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEOUT_FROMTOP)) {
 			animResouceId = R.anim.shrink_from_top;
-		} else if (showHide.equals("slideOutFromBottom")) {
+		} else if (showHide.equals(Constants.Animation.ANIMATION_SLIDEOUT_FROMBOTTOM)) {
 			animResouceId = R.anim.shrink_from_bottom;
 		}
 		return animResouceId;

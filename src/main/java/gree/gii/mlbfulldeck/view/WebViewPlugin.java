@@ -3,6 +3,7 @@ package gree.gii.mlbfulldeck.view;
 import android.graphics.Color;
 import android.widget.RelativeLayout;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
 import gree.gii.mlbfulldeck.utility.Utility;
 import gree.gii.mlbfulldeck.utility.message.Logger;
@@ -32,15 +33,14 @@ public class WebViewPlugin extends Plugin {
 		Logger.i(TAG, PluginHelper.getExecuteString(action, data, callbackId));
 		PluginResult result;
 
-		// view actions: 1 = show, 2 = hide, 3 = update
 		if (action.equals("createView")) {
 			result = createView(data, callbackId);
 		} else if (action.equals("hideView")) { // Hide Show Animation
-			result = updateView(data, 2, callbackId);
+			result = updateView(data, Constants.WebView.WEBVIEW_HIDE, callbackId);
 		} else if (action.equals("showView")) {
-			result = updateView(data, 1, callbackId);
+			result = updateView(data, Constants.WebView.WEBVIEW_SHOW, callbackId);
 		} else if (action.equals("updateView")) {
-			result = updateView(data, 3, callbackId);
+			result = updateView(data, Constants.WebView.WEBVIEW_UPDATE, callbackId);
 		} else if (action.equals("removeView")) {
 			result = removeView(data, callbackId);
 		} else {
@@ -59,7 +59,7 @@ public class WebViewPlugin extends Plugin {
 		}
 		PluginResult result = setupWebViewManager(data);
 		if (result == null) {
-			String url = (String) getURL();
+			String url = getURL();
 			// The spinner always loads the bundled page and passes the full device size.
 			if (viewName.equals("mlbSpinner")) {
 				webViewManager.createView(viewName,
@@ -81,8 +81,8 @@ public class WebViewPlugin extends Plugin {
 	private PluginResult updateView(JSONArray data, int hideShowUpdate, String callbackId) {
 		PluginResult result = setupWebViewManager(data);
 		if (result == null) {
-			if (hideShowUpdate == 3) {
-				String url = (String) getURL();
+			if (hideShowUpdate == Constants.WebView.WEBVIEW_UPDATE) {
+				String url = getURL();
 				if (url == null || url.length() < 1) {
 					result = new PluginResult(PluginResult.Status.ERROR, "updateView: Invalid or Missing URI:"+url);
 				}
@@ -95,10 +95,10 @@ public class WebViewPlugin extends Plugin {
 				String animType;
 				// The spinner always fades and ignores any animation params.
 				if (viewName.equals("mlbSpinner")) {
-					if (hideShowUpdate == 2) {
-						animType = "fadeOut";
+					if (hideShowUpdate == Constants.WebView.WEBVIEW_HIDE) {
+						animType = Constants.Animation.ANIMATION_FADEOUT;
 					} else {
-						animType = "fadeIn";
+						animType = Constants.Animation.ANIMATION_FADEIN;
 
 					}
 				} else {
@@ -191,10 +191,10 @@ public class WebViewPlugin extends Plugin {
 				return animParams.getLong("duration");
 			} catch (JSONException e) {
 				Logger.w(TAG, "getAnimDuration: no duration, use default");
-				return (long) 0;
+				return 0L;
 			}
 		}
-		return (long) 0;
+		return 0L;
 	}
 
 	private String getAnimType() {
@@ -203,10 +203,10 @@ public class WebViewPlugin extends Plugin {
 				return animParams.getString("type");
 			} catch (JSONException e) {
 				Logger.w(TAG, "getAnimType: no type, use default");
-				return "none";
+				return Constants.Animation.ANIMATION_NONE;
 			}
 		}
-		return "none";
+		return Constants.Animation.ANIMATION_NONE;
 	}
 
 	/**

@@ -217,7 +217,7 @@ public class GreeAnalyticsCore {
 	
 	public String getCurrentSessionId() {
 		// Returns null after clearSessionInfo or before any session starts.
-		return this.sessionInfo!=null ? this.sessionInfo.get("session_id").toString() : null;
+		return this.sessionInfo!=null ? this.sessionInfo.get(SESSION).toString() : null;
 	}
 	
 	public boolean isSessionAvailable() {

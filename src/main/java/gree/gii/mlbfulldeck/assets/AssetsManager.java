@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
 import gree.gii.mlbfulldeck.utility.message.Logger;
 
@@ -96,7 +97,7 @@ public class AssetsManager {
  		String result;
  		try {
 			result = "/android_asset/www/assets/" + strFile;
-			assetManager.open("www/assets/" + strFile).close();
+			assetManager.open(Constants.Application.ASSET_PATH + "/" + strFile).close();
 			Logger.i(TAG, "getFileURI internalPathUri: " + result);
 			return new PluginResult(PluginResult.Status.OK, result);
 		} catch (IOException e) {
@@ -173,7 +174,7 @@ public class AssetsManager {
 		String strPath = externalFilesDir == null ? null : externalFilesDir.getAbsolutePath();
 				
  		if (strPath != null) {
- 			sbPath = new StringBuilder(strPath).append("/").append("www/assets").append("/");
+ 			sbPath = new StringBuilder(strPath).append("/").append(Constants.Application.ASSET_PATH).append("/");
 
  			if (path != null) {
  				sbPath = sbPath.append("/").append(path);
@@ -196,7 +197,7 @@ public class AssetsManager {
  				assetManager.open(strFile.substring(15)).close();
  			}else{
  				result = "/android_asset/www/assets/" + strFile;
- 				assetManager.open("www/assets/" + strFile).close();
+ 				assetManager.open(Constants.Application.ASSET_PATH + "/" + strFile).close();
  			}
  			
 			Logger.i(TAG, "getFileURI internalPathUri: " + result);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.plugin.PluginHelper;
 import gree.gii.mlbfulldeck.utility.message.Logger;
 
@@ -73,7 +74,7 @@ public class AsyncTaskURIs extends AsyncTask<String , Integer, JSONObject> {
 	}
 
 	private void retrieveInternalURIs() throws IOException, JSONException {
-        InputStream input = assetDirectory.open("www/assets" + "/" + "assets.json");
+        InputStream input = assetDirectory.open(Constants.Application.ASSET_PATH + "/" + Constants.Application.ASSET_JSON_FILE);
         String json = new Scanner(input, "UTF-8").useDelimiter("\\A").next();
         input.close();
         JSONObjectURIs = new JSONObject(json); 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import gree.gii.mlbfulldeck.Constants;
 import gree.gii.mlbfulldeck.utility.message.Logger;
 
 import java.lang.reflect.Method;
@@ -37,7 +38,7 @@ public class DeviceIDFactory
 	        	SharedPreferences settings = PreferencesManager.getSharedPreferences(activity);
 	        	// A stored ID is used as is. The sources are consulted only when nothing is stored
 	        	// or the stored value fails the validity check.
-	        	deviceID = settings.getString("GREE_PREFS_DEVICE_ID", null);
+	        	deviceID = settings.getString(Constants.Preferences.PREFS_DEVICE_ID, null);
 	            if (DeviceIDisNotValid(deviceID))
 	            {
 	            	deviceID = getDeviceIDSecure(activity);
@@ -52,7 +53,7 @@ public class DeviceIDFactory
 	            	// Dashes are stripped before storing. For example, a 36-character random UUID
 	            	// becomes 32 hex characters.
 	            	deviceID = deviceID.replace("-", "");
-	            	PreferencesManager.setPreference("GREE_PREFS_DEVICE_ID", deviceID, activity);
+	            	PreferencesManager.setPreference(Constants.Preferences.PREFS_DEVICE_ID, deviceID, activity);
 	            }
 	        }
 		}

@@ -93,7 +93,7 @@ public final class Utility
 		// A game URL saved in preferences overrides the bundled resource. path is appended
 		// verbatim with no separator added, and a null or blank path leaves the base unchanged.
 		String url = PreferencesManager.getSharedPreferences(context).getString(
-				"GREE_PREFS_GAME_URL",
+				Constants.Preferences.PREFS_GAME_URL,
 				context.getString(R.string.game_url));
 		if (!StringUtils.isBlank(path))
 		{
@@ -165,7 +165,7 @@ public final class Utility
 	public static void setTextClipboard(Activity activity, String name) 
 	{
 		// copy to clipboard
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 11) 
+		if (android.os.Build.VERSION.SDK_INT < Constants.AndroidVersion.ANDROID_BUILD_HONEYCOMB_BOTTOM) 
 		{
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 						.getSystemService(Context.CLIPBOARD_SERVICE); 
@@ -186,7 +186,7 @@ public final class Utility
 	{
 		String str = "";
 		// read from clipboard
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 11) 
+		if (android.os.Build.VERSION.SDK_INT < Constants.AndroidVersion.ANDROID_BUILD_HONEYCOMB_BOTTOM) 
 		{
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 						.getSystemService(Context.CLIPBOARD_SERVICE); 
@@ -224,8 +224,8 @@ public final class Utility
 		{
 			// Each byte becomes two characters, high nibble first. The mask drops sign extension:
 			// byte 0xAB (-85) gives indexes 10 and 11, so hexDigit needs entries 0 to 15.
-			buf.append(Constants.Utility.hexDigit[(b[j] >> 4) & 0x0f]);
-			buf.append(Constants.Utility.hexDigit[b[j] & 0x0f]);
+			buf.append(Constants.Utility.hexDigit[(b[j] >> Constants.Utility.BYTES_SHIFT) & Constants.Utility.BYTES_TO_HEX]);
+			buf.append(Constants.Utility.hexDigit[b[j] & Constants.Utility.BYTES_TO_HEX]);
 		}
 		return buf.toString();
 	}

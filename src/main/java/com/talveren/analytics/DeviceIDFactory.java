@@ -30,7 +30,7 @@ public class DeviceIDFactory {
 		if(uuid==null) {
 			synchronized (DeviceIDFactory.class) {
 				if(uuid==null) {
-					final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME , 0);
+					final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME , Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null);
 					
 				    // A stored id always wins, so the UUID stays the same across launches even if
@@ -60,7 +60,7 @@ public class DeviceIDFactory {
 				      }
 
 				      // Write the value out to the prefs file
-				      final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME , 0).edit();
+				      final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME , Context.MODE_PRIVATE).edit();
 				      editor.putString(PREFS_DEVICE_ID, uuid.toString());
 				      editor.commit();
 				    }

@@ -266,14 +266,14 @@ public class GreeAnalyticsCore {
 	}
 	
 	private void saveCommonInfo(Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("GreeAnalyticsCommonData", new JSONObject(commonInfo).toString());
 		editor.commit();
 	}
 	
 	protected long getNewSequence(Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , Context.MODE_PRIVATE);
 		Long seq = prefs.getLong("sequence", 0);
 		seq++;
 		final SharedPreferences.Editor editor = prefs.edit();
@@ -284,7 +284,7 @@ public class GreeAnalyticsCore {
 
 	private boolean loadCommonInfo(Activity activity) {
 		boolean loaded = false;
-		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("GreeAnalyticsPreferences" , Context.MODE_PRIVATE);
 		String stringJson = prefs.getString("GreeAnalyticsCommonData", null);
 		if (stringJson != null) {
 			try {

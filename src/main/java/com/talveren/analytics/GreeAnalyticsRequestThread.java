@@ -22,6 +22,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -248,7 +249,7 @@ public class GreeAnalyticsRequestThread extends Thread {
             Log.d(getClass().getName(), "Error executing request: " + e.getMessage(), e);
         }
 
-        if (response == null || response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
+        if (response == null || response.getStatusLine() == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
             Log.w("GreeAnalyticsRequest", "Request failed. Retries: " + serverErrors);
             serverErrors++;
             return STATE_SERVER_FAILED;

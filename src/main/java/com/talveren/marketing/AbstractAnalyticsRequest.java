@@ -7,6 +7,7 @@ import com.talveren.marketing.util.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -60,7 +61,7 @@ public abstract class AbstractAnalyticsRequest {
 			request.setEntity(entity);
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Logger.i(getClass(), "Conversion tracking refused: " + response.getStatusLine() + " " + body);
 				return false;
 			}

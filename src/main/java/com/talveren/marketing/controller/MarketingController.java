@@ -239,11 +239,11 @@ public class MarketingController extends AbstractAnalyticsRequest {
 		return sentPayload;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private String getSerial()
 	{
 		  // Build.SERIAL exists only from API 9, so older devices send an empty string.
-		  return Build.VERSION.SDK_INT < 9 ? "" : Build.SERIAL;
+		  return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? "" : Build.SERIAL;
 	}
 
 

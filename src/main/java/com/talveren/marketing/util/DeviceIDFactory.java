@@ -30,7 +30,7 @@ public class DeviceIDFactory {
 			synchronized (DeviceIDFactory.class) {
 				if (uuid == null) {
 					final SharedPreferences prefs = context.getSharedPreferences( 
-							PREFS_NAME, 0);
+							PREFS_NAME, Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null );
 
 					if (id != null) {
@@ -56,7 +56,7 @@ public class DeviceIDFactory {
 						}
 
 						// Write the value out to the prefs file
-						SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+						SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 						editor.putString(PREFS_DEVICE_ID, uuid.toString());
 						editor.commit();
 					}

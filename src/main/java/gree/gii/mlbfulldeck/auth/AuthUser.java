@@ -26,7 +26,7 @@ public class AuthUser {
 
     public static AuthUser lastLoggedInUser(final Context context) {
         AuthUser user = null;
-        SharedPreferences sh = context.getSharedPreferences(KEY, 0);
+        SharedPreferences sh = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         
         final String savedAccessToken = sh.getString(TOKEN, null);
         final String savedAccessSecret = sh.getString(SECRET, null);
@@ -55,7 +55,7 @@ public class AuthUser {
     }
 
     public void save(final Context context) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(KEY, 0); // 0 - for private mode
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         
         editor.putString(TOKEN, accessToken);

@@ -15,6 +15,7 @@ import gree.gii.mlbfulldeck.utility.message.Logger;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -47,7 +48,7 @@ public final class GCMServers {
 		        
 		        // Any other status, and any exception below, counts as failure; the response is
 		        // released in finally either way.
-		        if (response.getStatusLine().getStatusCode() == 200) {
+		        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		        	Logger.i(TAG, "Successfully registered device.");
 		        	register = true;
 		        } else {

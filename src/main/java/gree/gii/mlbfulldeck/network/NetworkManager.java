@@ -75,7 +75,7 @@ public class NetworkManager {
 					Logger.i(TAG, code + " : " + response);
 					// Both a 200 and the exact body are required, so a network that answers with
 					// another page, or adds whitespace, counts as offline.
-					isOnline = code == 200 && SUCCESS_RESPONSE.equals(response);
+					isOnline = code == HttpURLConnection.HTTP_OK && SUCCESS_RESPONSE.equals(response);
 					if (isOnline) {
 						Logger.i(TAG, "Network is connected. Connected to " + url);
 					} else {

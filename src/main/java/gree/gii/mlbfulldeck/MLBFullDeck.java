@@ -195,7 +195,7 @@ public class MLBFullDeck extends DroidGap
         
         // Scale the WebView
         float density = Utility.getDeviceHeight(this) / Constants.Application.ORIG_APP_HEIGHT;
-        int scale = (int) Math.ceil((float) density * 100.0f);
+        int scale = (int) Math.ceil(density * 100.0f);
         appView.setInitialScale(scale);
         WebSettings webSettings = appView.getSettings();
         

@@ -84,8 +84,8 @@ public class Utils {
 	            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()&&(inetAddress instanceof Inet4Address)) {
-	                    String ipAddress=inetAddress.getHostAddress().toString();
-	                    Logger.i("ip address" ,ipAddress+"");
+	                    String ipAddress=inetAddress.getHostAddress();
+	                    Logger.i("ip address" ,ipAddress);
 	                    return ipAddress;
 	                }
 	            }

@@ -169,11 +169,8 @@ public class AnalyticsManager {
 				Logger.w(TAG, "No additionalParams in Analytics");
 			}
 			
-			Long tsLong = System.currentTimeMillis();
-			String ts = tsLong.toString();
-	
 			try {
-				jsonAdditional.put("timestamp", ts);
+				jsonAdditional.put("timestamp", String.valueOf(System.currentTimeMillis()));
 			} catch (JSONException e) {
 				Logger.e(TAG, "Add event timestamp exception error", e, false);
 			}

@@ -177,8 +177,7 @@ public class AuthPlugin extends Plugin {
 	}
 
 	private AuthUser getUser() {
-        AuthUser newUser = AuthUser.createNewUser(cordova.getActivity());
-        return newUser;
+        return AuthUser.createNewUser(cordova.getActivity());
     }
 
     private int getTimeout(JSONArray data) throws Exception {

@@ -105,9 +105,7 @@ public class DeviceIDFactory
     
     protected static String getDeviceIDSecure(Context activity)
 	{
-		String deviceID = null;
-		deviceID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceID;
+		return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
     
     protected static String getDeviceTelephony(Context activity)

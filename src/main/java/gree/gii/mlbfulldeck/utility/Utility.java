@@ -108,7 +108,7 @@ public final class Utility
 	{
 		// Below HONEYCOMB_MR2 (API 13), Display.getSize is not available, so the deprecated
 		// getHeight is used instead.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT)  <	 android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
 		{
 			return activity.getWindowManager().getDefaultDisplay().getHeight();
 		}
@@ -126,7 +126,7 @@ public final class Utility
 	public static int getDeviceWidth (Activity activity) 
 	{
 		// Uses the same API 13 split as getDeviceHeight.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
 		{
 			return activity.getWindowManager().getDefaultDisplay().getWidth();
 		}

@@ -219,8 +219,8 @@ public class AnalyticsManager {
 			}
 			
 			try{
-				String joinData = jsonAdditional.get("JOIN_DATE").toString();
-				addToCommon(activity, "join_date", joinData);
+				String joinDate = jsonAdditional.get("JOIN_DATE").toString();
+				addToCommon(activity, "join_date", joinDate);
 			}catch(JSONException je){
 				addToCommon(activity, "join_date", "UNKNOWN");
 				Logger.e(TAG, "join_date Exception", false);

@@ -108,7 +108,7 @@ public class PickFriendsActivity extends FragmentActivity implements
 		mFriendPickerFragment.setOnErrorListener(new PickerFragment.OnErrorListener() {
 
 			@Override
-			public void onError(PickerFragment<?> err, FacebookException e) {
+			public void onError(PickerFragment<?> fragment, FacebookException e) {
 				Logger.i(TAG, "onError");
 				PickFriendsActivity.this.onError(e);
 			}
@@ -117,7 +117,7 @@ public class PickFriendsActivity extends FragmentActivity implements
 		mFriendPickerFragment.setOnDoneButtonClickedListener(new PickerFragment.OnDoneButtonClickedListener() {
 
 			@Override
-			public void onDoneButtonClicked(PickerFragment<?> err) {
+			public void onDoneButtonClicked(PickerFragment<?> fragment) {
 				Logger.i(TAG, "onDoneButtonClicked");
 
 				List<GraphUser> friendSelection = mFriendPickerFragment

@@ -107,11 +107,11 @@ public class LocalNotificationManager {
 	 * @return PluginResult
 	 */
 	public static PluginResult cancelNotification(Context context, JSONArray array) { 
-		int giveInt;
+		int notificationId;
 		try {
-			giveInt = getIntLookupFor(array.getString(0));
+			notificationId = getIntLookupFor(array.getString(0));
 			// Unknown id strings give null rather than an error result.
-			if (giveInt < 0) {
+			if (notificationId < 0) {
 				return null;
 			}
 		} catch (JSONException e) {
@@ -120,7 +120,7 @@ public class LocalNotificationManager {
 			return new PluginResult(PluginResult.Status.JSON_EXCEPTION, errorMsg);
 		}
 		
-		cancelNotification(context, giveInt);
+		cancelNotification(context, notificationId);
 		
 		return new PluginResult(PluginResult.Status.OK);
 	}
@@ -210,19 +210,19 @@ public class LocalNotificationManager {
 	 * Exact, case-sensitive match; any other string gives -1.
 	 */
 	private static int getIntLookupFor(String idStr) {
-		int giveInt = -1;
+		int notificationId = -1;
 		if (idStr.equals("energy")) {
-			giveInt = NOTIFICATION_ID_ENERGY;
+			notificationId = NOTIFICATION_ID_ENERGY;
 		} else if (idStr.equals("playersEnergy")) {
-			giveInt = NOTIFICATION_ID_PLAYERS_ENERGY;
+			notificationId = NOTIFICATION_ID_PLAYERS_ENERGY;
 		} else if (idStr.equals("facilityBuild")) {
-			giveInt = NOTIFICATION_ID_FACILITY_BUILD;
+			notificationId = NOTIFICATION_ID_FACILITY_BUILD;
 		} else if (idStr.equals("facilityCoins")) {
-			giveInt = NOTIFICATION_ID_FACILITY_COINS;
+			notificationId = NOTIFICATION_ID_FACILITY_COINS;
 		} else if (idStr.equals("other")) {
-			giveInt = NOTIFICATION_ID_OTHER;
+			notificationId = NOTIFICATION_ID_OTHER;
 		}
-		return giveInt;
+		return notificationId;
 	}
 	
 	private static class Message {
